@@ -1,0 +1,31 @@
+package com.belnelia.ringtonemaker.FileTrimmer;
+
+import android.arch.lifecycle.m;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Operations the trimming dialog relies on; TrimmerView treats every time passed through them as
+ * milliseconds.
+ */
+public interface TrimmerControl {
+
+    void setEndTime(float milliseconds);
+
+    void saveRingtoneClip(float startTime, float endTime, String filePath, String name, String type) throws FileNotFoundException;
+
+    boolean isAudioFile(String filePath);
+
+    void playRange(String filePath, Number startSecond, Number endSecond);
+
+    String getDuration(String filePath);
+
+    m<Integer> getPositionData();
+
+    void onCleared();
+
+    boolean hasWriteSettingsPermission();
+
+    void requestWriteSettings();
+
+}

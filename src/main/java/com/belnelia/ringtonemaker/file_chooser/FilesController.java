@@ -1,0 +1,29 @@
+package com.belnelia.ringtonemaker.file_chooser;
+
+import android.arch.lifecycle.m;
+
+import java.util.ArrayList;
+
+public interface FilesController {
+
+    void loadSoundFiles();
+
+    void searchFiles(String newText);
+
+    void togglePlayback(String path , int position);
+
+    /**
+     * FilesView treats the first argument as the column and the second as the direction.
+     */
+    void setSortOrder(String order , String type);
+
+    boolean isValid(SoundFile soundFile);
+
+    m<ArrayList<SoundFile>> getSoundFiles();
+
+    m<Integer> getPlayingIndexData();
+
+    void stopPlayback();
+
+    m<Integer> getSelectedIndexData();
+}
