@@ -1,10 +1,10 @@
 package com.belnelia.ringtonemaker.FileTrimmer;
 
-import android.arch.lifecycle.r;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnelia.ringtonemaker.R;
-import com.belnelia.ringtonemaker.ViewResources.ViewIds;
+import com.belnelia.ringtonemaker.resources.ViewIds;
 import com.belnelia.ringtonemaker.utils.MediaUtilsKt;
 
 import java.util.HashMap;
@@ -24,12 +24,12 @@ import java.util.HashMap;
  * Reads start_time and end_time in milliseconds, plus file_path, file_name and file_type, from its
  * arguments, then saves the trimmed clip.
  */
-public final class CutFileDialog extends h {
+public final class CutFileDialog extends DialogFragment {
     public TrimmerControl trimmerView;
     private HashMap viewCache;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cut_file_dialog, container, false);
 
         return view;
@@ -47,7 +47,7 @@ public final class CutFileDialog extends h {
     }
 
     /**
-     * Finds each view once and caches it by id; returns null without caching when t() gives null,
+     * Finds each view once and caches it by id; returns null without caching when getView() gives null,
      * so a later call tries again.
      */
     public View findCachedView(int viewId) {
@@ -57,7 +57,7 @@ public final class CutFileDialog extends h {
 
         View view = (View) viewCache.get(viewId);
         if (view == null) {
-            View root = t();
+            View root = getView();
             if (root == null) {
                 return null;
             }
@@ -70,34 +70,34 @@ public final class CutFileDialog extends h {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        j activity = this.m();
+        FragmentActivity activity = this.getActivity();
 
-        r viewModel = t.a(activity).a(TrimmerView.class);
+        ViewModel viewModel = ViewModelProviders.of(activity).get(TrimmerView.class);
 
         this.trimmerView = (TrimmerControl) viewModel;
 
         // Initialize
 
-        Bundle arguments = this.k();
+        Bundle arguments = this.getArguments();
 
         float startTime = arguments.getFloat("start_time");
 
-        arguments = this.k();
+        arguments = this.getArguments();
 
         float endTime = arguments.getFloat("end_time");
 
-        arguments = this.k();
+        arguments = this.getArguments();
 
         String filePath = arguments.getString("file_path");
 
-        arguments = this.k();
+        arguments = this.getArguments();
 
         String fileName = arguments.getString("file_name");
 
-        arguments = this.k();
+        arguments = this.getArguments();
 
         String fileType = arguments.getString("file_type");
 
@@ -135,7 +135,7 @@ public final class CutFileDialog extends h {
         cancelMakingRingtone.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                CutFileDialog.this.e();
+                CutFileDialog.this.dismiss();
             }
         });
 
@@ -162,7 +162,7 @@ public final class CutFileDialog extends h {
 
                     trimmer.saveRingtoneClip(startTimeMillis, endTimeMillis, path, received, type);
 
-                    Toast.makeText(CutFileDialog.this.m(), R.string.success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CutFileDialog.this.getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
 
                     // Checkbox
 
@@ -178,12 +178,12 @@ public final class CutFileDialog extends h {
                     error.printStackTrace();
 
                     // Any failure in saving or in the ringtone step shows the error toast instead.
-                    Toast.makeText(CutFileDialog.this.m(), R.string.an_error_has_occurred, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CutFileDialog.this.getActivity(), R.string.an_error_has_occurred, Toast.LENGTH_SHORT).show();
                 }
                 finally {
                     // The dialog closes after both success and failure, just like the cancel
                     // button.
-                    CutFileDialog.this.e();
+                    CutFileDialog.this.dismiss();
                 }
             }
         });
@@ -191,8 +191,8 @@ public final class CutFileDialog extends h {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the old view, so they are dropped and looked up again next time.
         clearViewCache();
     }

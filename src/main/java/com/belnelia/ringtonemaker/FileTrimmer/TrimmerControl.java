@@ -1,6 +1,6 @@
 package com.belnelia.ringtonemaker.FileTrimmer;
 
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.io.FileNotFoundException;
 
@@ -20,7 +20,7 @@ public interface TrimmerControl {
 
     String getDuration(String filePath);
 
-    m<Integer> getPositionData();
+    MutableLiveData<Integer> getPositionData();
 
     void onCleared();
 

@@ -1,7 +1,7 @@
 package com.belnelia.ringtonemaker.FileTrimmer;
 
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -26,9 +26,9 @@ import java.io.FileNotFoundException;
  * Plays a chosen range of a file, publishes the play position every 100 ms, and writes trimmed
  * clips.
  */
-public final class TrimmerView extends r implements TrimmerControl {
+public final class TrimmerView extends ViewModel implements TrimmerControl {
 
-    private m<Integer> position;
+    private MutableLiveData<Integer> position;
     private MediaPlayer player;
     private float endTime;
 
@@ -38,9 +38,9 @@ public final class TrimmerView extends r implements TrimmerControl {
 
         int i = 0;
 
-        position = new m<>();
+        position = new MutableLiveData<>();
 
-        position.a(i);
+        position.setValue(i);
 
         player = new MediaPlayer();
     }
@@ -55,7 +55,7 @@ public final class TrimmerView extends r implements TrimmerControl {
         @Override
         public void run() {
 
-            position.a(player.getCurrentPosition());
+            position.setValue(player.getCurrentPosition());
 
             // Both checks truncate endTime to whole milliseconds, so exactly one branch runs on
             // each tick.
@@ -144,7 +144,7 @@ public final class TrimmerView extends r implements TrimmerControl {
     }
 
     @Override
-    public m<Integer> getPositionData() {
+    public MutableLiveData<Integer> getPositionData() {
         return position;
     }
 
@@ -242,6 +242,8 @@ public final class TrimmerView extends r implements TrimmerControl {
                     // failures are only logged.
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + MyApp.Companion.getInstance().getPackageName()));
+                    // Started from the application, not an activity, so it needs a task of its own.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ContextCompat.startActivity(MyApp.Companion.getInstance(), intent, null);
                 }
             }

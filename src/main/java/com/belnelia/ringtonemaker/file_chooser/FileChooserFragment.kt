@@ -22,7 +22,7 @@ import android.widget.Toast
 import com.belnelia.ringtonemaker.FileTrimmer.TrimmerFragment
 import com.belnelia.ringtonemaker.R
 import com.belnelia.ringtonemaker.resources.ViewIds
-import com.belnelia.ringtonemaker.utils.formatDuration
+import com.belnelia.ringtonemaker.utils.MediaUtilsKt
 import com.belnelia.ringtonemaker.main_activity.MainActivity
 import io.gresse.hugo.vumeterlibrary.VuMeterView
 
@@ -82,13 +82,13 @@ class FileChooserFragment : Fragment() {
 
         // The controller is scoped to the activity, so it and its playback state outlive this
         // fragment, for example while the trimmer replaces it.
-        filesView = ViewModelProviders.of(activity!!).get(FilesController::class.java)
+        filesView = ViewModelProviders.of(activity!!).get(FilesView::class.java)
         // This loads straight away in case permission is already held. If it is not, the load runs
         // again after the user grants it.
         filesView.loadSoundFiles()
         checkStoragePermission()
         var files = ArrayList<SoundFile>()
-        val view = requireView().findViewById<RecyclerView>(ViewIds.files_recycle_view)
+        val view = view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!
         view.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         var adapter = SoundFileAdapter(files)
         view.adapter = adapter
@@ -98,15 +98,15 @@ class FileChooserFragment : Fragment() {
             // Each new list gets a new adapter instead of a change notification, so every row is
             // rebound from the latest data.
             adapter = SoundFileAdapter(files)
-            requireView().findViewById<RecyclerView>(ViewIds.files_recycle_view).adapter = adapter
+            view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.adapter = adapter
         })
         filesView.playingIndexData.observe(this,android.arch.lifecycle.Observer{index ->
             try {
-                val layoutManager = requireView().findViewById<RecyclerView>(ViewIds.files_recycle_view).layoutManager
+                val layoutManager = view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
                 // A row scrolled out of view has no laid-out view. The failure that follows lands
                 // in the catch below, so only visible rows get their meter started.
-                val view = layoutManager.findViewByPosition(index!!)
-                val vumeter =view.findViewById<VuMeterView>(ViewIds.sound_file_vumeter)
+                val view = layoutManager!!.findViewByPosition(index!!)!!
+                val vumeter =view.findViewById<VuMeterView>(ViewIds.sound_file_vumeter)!!
                 vumeter.resume(true)
             }
             catch (Ex : Exception){
@@ -117,9 +117,9 @@ class FileChooserFragment : Fragment() {
         // behaviour as above.
         filesView.selectedIndexData.observe(this,android.arch.lifecycle.Observer{index ->
             try {
-                val layoutManager = requireView().findViewById<RecyclerView>(ViewIds.files_recycle_view).layoutManager
-                val view = layoutManager.findViewByPosition(index!!)
-                val vumeter =view.findViewById<VuMeterView>(ViewIds.sound_file_vumeter)
+                val layoutManager = view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
+                val view = layoutManager!!.findViewByPosition(index!!)!!
+                val vumeter =view.findViewById<VuMeterView>(ViewIds.sound_file_vumeter)!!
                 vumeter.stop(true)
             }
             catch (Ex : Exception){
@@ -202,7 +202,7 @@ class FileChooserFragment : Fragment() {
             }
 
             fun bindSoundFile(soundFile: SoundFile) {
-                val typeImageView = itemView.findViewById<ImageView>(ViewIds.sound_file_type_image)
+                val typeImageView = itemView.findViewById<ImageView>(ViewIds.sound_file_type_image)!!
                 val soundFileType = soundFile.type
                 // Types not listed here set no image.
                 when (soundFileType) {
@@ -212,26 +212,26 @@ class FileChooserFragment : Fragment() {
                     "music" -> typeImageView.setImageResource(R.drawable.music)
                     "notification" -> typeImageView.setImageResource(R.drawable.notifications)
                 }
-                val text = itemView.findViewById<TextView>(ViewIds.sound_file_name)
+                val text = itemView.findViewById<TextView>(ViewIds.sound_file_name)!!
                 text.text = soundFile.displayName
-                val artistText = itemView.findViewById<TextView>(ViewIds.sound_file_artist)
+                val artistText = itemView.findViewById<TextView>(ViewIds.sound_file_artist)!!
                 // "<unknown>" is the placeholder for a missing artist and is not shown.
                 if(soundFile.artist != "<unknown>"){
                     artistText.text = soundFile.artist
                 }
-                itemView.findViewById<TextView>(ViewIds.sound_file_length).text = soundFile.duration.formatDuration()
-                val playButton = itemView.findViewById<LinearLayout>(ViewIds.sound_file_top_linear_layout)
+                itemView.findViewById<TextView>(ViewIds.sound_file_length)!!.text = MediaUtilsKt.formatDuration(soundFile.duration)
+                val playButton = itemView.findViewById<LinearLayout>(ViewIds.sound_file_top_linear_layout)!!
                 playButton.setOnClickListener {
                     // adapterPosition is read at click time, so it is the row's current position
                     // rather than the one it had at bind time.
                     filesView.togglePlayback(soundFile.path, adapterPosition)
                 }
                 //share linear layout
-                itemView.findViewById<LinearLayout>(ViewIds.share_linear_layout).setOnClickListener {
+                itemView.findViewById<LinearLayout>(ViewIds.share_linear_layout)!!.setOnClickListener {
                     this.startShareIntent(soundFile.path)
                 }
                 //default ringtone linear layout
-                itemView.findViewById<LinearLayout>(ViewIds.default_ringtone_linear_layout).setOnClickListener {
+                itemView.findViewById<LinearLayout>(ViewIds.default_ringtone_linear_layout)!!.setOnClickListener {
                     // The toast reports whatever isValid returns for this file.
                     val resId = if(filesView.isValid(soundFile)){
                         R.string.was_set_to_default_ringtone
@@ -242,7 +242,7 @@ class FileChooserFragment : Fragment() {
                 }
 
 
-                itemView.findViewById<ImageButton>(ViewIds.sound_file_cut_button).setOnClickListener {
+                itemView.findViewById<ImageButton>(ViewIds.sound_file_cut_button)!!.setOnClickListener {
                     val bundle = Bundle()
                     val newFrag = TrimmerFragment()
                     // The "file_path" key carries the path into the trimmer's arguments.

@@ -1,6 +1,6 @@
 package com.belnelia.ringtonemaker.file_chooser;
 
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 
@@ -19,11 +19,11 @@ public interface FilesController {
 
     boolean isValid(SoundFile soundFile);
 
-    m<ArrayList<SoundFile>> getSoundFiles();
+    MutableLiveData<ArrayList<SoundFile>> getSoundFiles();
 
-    m<Integer> getPlayingIndexData();
+    MutableLiveData<Integer> getPlayingIndexData();
 
     void stopPlayback();
 
-    m<Integer> getSelectedIndexData();
+    MutableLiveData<Integer> getSelectedIndexData();
 }

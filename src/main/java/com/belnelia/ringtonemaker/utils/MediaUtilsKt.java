@@ -1,8 +1,5 @@
 package com.belnelia.ringtonemaker.utils;
 
-import a.c.a.b;
-import a.e.d;
-
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -10,6 +7,8 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.belnelia.ringtonemaker.Application.MyApp;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -56,14 +55,14 @@ public final class MediaUtilsKt {
 
     // Formats a millisecond count as [h:]mm:ss.
     public static final String formatDuration(String millis) {
-      b.b(millis, "$receiver");
+      Intrinsics.checkParameterIsNotNull(millis, "$receiver");
       // Example: "3725000" is 3725 s, which gives 1 hour, 62%60 = 2 minutes and 3725%60 = 5
       // seconds, printed as "1:02:05". Input that is not an int-range number throws from parseInt.
       return formatHoursPrefix(Integer.parseInt(millis)/1000/60/60)+zeroPad(Integer.parseInt(millis)/1000/60%60, 2)+":"+zeroPad(Integer.parseInt(millis)/1000%60, 2);
     }
 
     public static final byte[] readBytes(File file) {
-     b.b(file, "file");
+     Intrinsics.checkParameterIsNotNull(file, "file");
      // The buffer is sized from the file length cast to int. A missing or empty file yields an
      // empty array.
      byte [] bytes = new byte[(int) file.length()];
@@ -80,60 +79,60 @@ public final class MediaUtilsKt {
     }
 
     public static final String extractFileName(String receiver) {
-        b.b(receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         // The +1 keeps the '/' itself out of the returned name.
-        return receiver.substring(d.a((CharSequence) receiver, '/', 0, false, 6, (Object) null) + 1, d.a((CharSequence) receiver, '.', 0, false, 6, (Object) null));
+        return receiver.substring(receiver.lastIndexOf('/') + 1, receiver.lastIndexOf('.'));
     }
 
     public static final String getExtensionWithDot(String receiver) {
-        b.b(receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         // The start index is the '.' position itself, so the dot is kept.
-        String substring = receiver.substring(d.a((CharSequence) receiver, '.', 0, false, 6, (Object) null));
-        b.a(substring, "(this as java.lang.String).substring(startIndex)");
+        String substring = receiver.substring(receiver.lastIndexOf('.'));
+        Intrinsics.checkExpressionValueIsNotNull(substring, "(this as java.lang.String).substring(startIndex)");
         return substring;
     }
 
     public static final String getPathFromSlash(String receiver) {
-        b.b(receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         // The result starts at the '/' position, so the slash is kept.
-        String substring = receiver.substring(d.a((CharSequence) receiver, '/', 0, false, 6, (Object) null));
-        b.a(substring, "(this as java.lang.String).substring(startIndex)");
+        String substring = receiver.substring(receiver.lastIndexOf('/'));
+        Intrinsics.checkExpressionValueIsNotNull(substring, "(this as java.lang.String).substring(startIndex)");
         return substring;
     }
 
     public static final String getMimeType(String path) {
-        b.b(path, "$receiver");
+        Intrinsics.checkParameterIsNotNull(path, "$receiver");
 
-        if (d.a((CharSequence) path, (CharSequence) ".doc", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".docx", false, 2, (Object) null)) {
+        if (path.contains(".doc") || path.contains(".docx")) {
             return "application/msword";}
-            else if (d.a((CharSequence) path, (CharSequence) ".pdf", false, 2, (Object) null)) {
+            else if (path.contains(".pdf")) {
                 return "application/pdf";
             }
-        else if (d.a((CharSequence) path, (CharSequence) ".ppt", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".pptx", false, 2, (Object) null)) {
+        else if (path.contains(".ppt") || path.contains(".pptx")) {
             return "application/vnd.ms-powerpoint";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".xls", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".xlsx", false, 2, (Object) null)) {
+        else if (path.contains(".xls") || path.contains(".xlsx")) {
             return "application/vnd.ms-excel";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".zip", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".rar", false, 2, (Object) null)) {
+        else if (path.contains(".zip") || path.contains(".rar")) {
             return "application/x-wav";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".rtf", false, 2, (Object) null)) {
+        else if (path.contains(".rtf")) {
             return "application/rtf";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".wav", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".mp3", false, 2, (Object) null)) {
+        else if (path.contains(".wav") || path.contains(".mp3")) {
             return "audio/x-wav";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".gif", false, 2, (Object) null)) {
+        else if (path.contains(".gif")) {
             return "image/gif";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".jpg", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".jpeg", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".png", false, 2, (Object) null)) {
+        else if (path.contains(".jpg") || path.contains(".jpeg") || path.contains(".png")) {
             return "image/jpeg";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".txt", false, 2, (Object) null)) {
+        else if (path.contains(".txt")) {
             return "text/plain";
         }
-        else if (d.a((CharSequence) path, (CharSequence) ".3gp", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".mpg", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".mpeg", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".mpe", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".mp4", false, 2, (Object) null) || d.a((CharSequence) path, (CharSequence) ".avi", false, 2, (Object) null)) {
+        else if (path.contains(".3gp") || path.contains(".mpg") || path.contains(".mpeg") || path.contains(".mpe") || path.contains(".mp4") || path.contains(".avi")) {
             return "video/*";
         }
         else return "*/*";
@@ -141,7 +140,7 @@ public final class MediaUtilsKt {
 
 
     public static final boolean setAsRingtone(String path){
-    b.b(path, "path");
+    Intrinsics.checkParameterIsNotNull(path, "path");
         try
         {
             // Before API 23 writing system settings needs no runtime grant. From 23 on, canWrite
@@ -156,6 +155,8 @@ public final class MediaUtilsKt {
                 // No write-settings permission yet: open the system screen where the user can grant it.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + MyApp.Companion.getInstance().getPackageName()));
+                // Started from the application, not an activity, so it needs a task of its own.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 android.support.v4.content.ContextCompat.startActivity(MyApp.Companion.getInstance(), intent, null);
                 // False here means the ringtone was not set. The caller can retry after the user
                 // grants access.
