@@ -1,8 +1,8 @@
 package com.belnelia.ringtonemaker.file_chooser;
 
 import android.annotation.SuppressLint;
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
 
 import com.belnelia.ringtonemaker.Application.MyApp;
-import com.belnelia.ringtonemaker.utils.RingtoneUtils;
+import com.belnelia.ringtonemaker.utils.MediaUtilsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,11 +21,11 @@ import java.util.ArrayList;
  * Loads MediaStore audio into SoundFile lists and plays one file at a time through a single
  * MediaPlayer field.
  */
-public final class FilesView extends r implements FilesController {
+public final class FilesView extends ViewModel implements FilesController {
 
-    private m<ArrayList<SoundFile>> soundFiles = new m<>();
-    private m<Integer> playingIndexData = new m<>();
-    private m<Integer> selectedIndexData = new m<>();
+    private MutableLiveData<ArrayList<SoundFile>> soundFiles = new MutableLiveData<>();
+    private MutableLiveData<Integer> playingIndexData = new MutableLiveData<>();
+    private MutableLiveData<Integer> selectedIndexData = new MutableLiveData<>();
     private int playingIndex = -1;
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
@@ -82,7 +82,7 @@ public final class FilesView extends r implements FilesController {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        soundFiles.a(list);
+        soundFiles.setValue(list);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class FilesView extends r implements FilesController {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        soundFiles.a(list);
+        soundFiles.setValue(list);
     }
 
     @Override
@@ -141,9 +141,9 @@ public final class FilesView extends r implements FilesController {
             } else if (mediaPlayer.isPlaying() && playingIndex != position) {
                 stopPlayback();
                 this.playingIndex = position;
-                // selectedIndexData is set when playback starts; playingIndexData is set only when
+                // playingIndexData is set when playback starts; selectedIndexData is set only when
                 // it stops.
-                this.selectedIndexData.a(Integer.valueOf(position));
+                this.playingIndexData.setValue(Integer.valueOf(position));
                 mediaPlayer = MediaPlayer.create(MyApp.Companion.getInstance(), Uri.fromFile(new File(path)));
                 mediaPlayer.start();
                 // The listener is attached to the new player, so reaching the end runs
@@ -156,7 +156,7 @@ public final class FilesView extends r implements FilesController {
                 });
             } else {
                 playingIndex = position;
-                selectedIndexData.a(Integer.valueOf(position));
+                playingIndexData.setValue(Integer.valueOf(position));
                 mediaPlayer = MediaPlayer.create(MyApp.Companion.getInstance(), Uri.fromFile(new File(path)));
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -185,16 +185,16 @@ public final class FilesView extends r implements FilesController {
     @Override
     @SuppressLint("NewApi")
     public boolean isValid(SoundFile soundFile) {
-        return (RingtoneUtils.setAsRingtone(soundFile.getPath()));
+        return (MediaUtilsKt.setAsRingtone(soundFile.getPath()));
     }
 
     @Override
-    public m<ArrayList<SoundFile>> getSoundFiles() {
+    public MutableLiveData<ArrayList<SoundFile>> getSoundFiles() {
         return this.soundFiles;
     }
 
     @Override
-    public m<Integer> getPlayingIndexData() {
+    public MutableLiveData<Integer> getPlayingIndexData() {
         return this.playingIndexData;
     }
 
@@ -203,13 +203,13 @@ public final class FilesView extends r implements FilesController {
     public void stopPlayback() {
         // Reports the index that is stopping before resetting it to -1. The value is -1 when
         // nothing was playing.
-        this.playingIndexData.a(Integer.valueOf(playingIndex));
+        this.selectedIndexData.setValue(Integer.valueOf(playingIndex));
         mediaPlayer.stop();
         playingIndex = -1;
     }
 
     @Override
-    public m<Integer> getSelectedIndexData() {
+    public MutableLiveData<Integer> getSelectedIndexData() {
         return this.selectedIndexData;
     }
 }
