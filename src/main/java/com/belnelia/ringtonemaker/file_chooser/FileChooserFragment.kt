@@ -88,7 +88,7 @@ class FileChooserFragment : Fragment() {
         filesView.loadSoundFiles()
         checkStoragePermission()
         var files = ArrayList<SoundFile>()
-        val view = view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!
+        val view = getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!
         view.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         var adapter = SoundFileAdapter(files)
         view.adapter = adapter
@@ -98,11 +98,11 @@ class FileChooserFragment : Fragment() {
             // Each new list gets a new adapter instead of a change notification, so every row is
             // rebound from the latest data.
             adapter = SoundFileAdapter(files)
-            view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.adapter = adapter
+            getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.adapter = adapter
         })
         filesView.playingIndexData.observe(this,android.arch.lifecycle.Observer{index ->
             try {
-                val layoutManager = view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
+                val layoutManager = getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
                 // A row scrolled out of view has no laid-out view. The failure that follows lands
                 // in the catch below, so only visible rows get their meter started.
                 val view = layoutManager!!.findViewByPosition(index!!)!!
@@ -117,7 +117,7 @@ class FileChooserFragment : Fragment() {
         // behaviour as above.
         filesView.selectedIndexData.observe(this,android.arch.lifecycle.Observer{index ->
             try {
-                val layoutManager = view!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
+                val layoutManager = getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
                 val view = layoutManager!!.findViewByPosition(index!!)!!
                 val vumeter =view.findViewById<VuMeterView>(ViewIds.sound_file_vumeter)!!
                 vumeter.stop(true)
