@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.arch.lifecycle.ViewModelProviders;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -193,14 +192,13 @@ public class TrimmerScreenTest extends AppTestBase {
         File wav = writeWav("tone.wav");
         View dialog = openSaveDialog(wav);
         CheckBox checkbox = dialog.findViewById(R.id.set_as_ringtone_checkbox);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
 
         ListScreenTest.denyWriteSettings(app);
         checkbox.performClick();
         assertFalse(checkbox.isChecked());
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         checkbox.performClick();
         assertTrue(checkbox.isChecked());
         dialog.findViewById(R.id.ok_making_ringtone).performClick();

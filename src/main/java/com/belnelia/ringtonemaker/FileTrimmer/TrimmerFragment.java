@@ -23,8 +23,6 @@ import java.io.File;
  */
 public final class TrimmerFragment extends Fragment {
 
-    private TrimmerControl trimmerView;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_trimmer, container, false);
@@ -37,7 +35,7 @@ public final class TrimmerFragment extends Fragment {
         // The list screen turns the up arrow off again.
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        trimmerView = (TrimmerControl) ViewModelProviders.of(getActivity()).get(TrimmerView.class);
+        final TrimmerControl trimmerView = (TrimmerControl) ViewModelProviders.of(getActivity()).get(TrimmerView.class);
 
         final String filePath = getArguments().getString("file_path");
         View root = getView();
