@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -180,18 +179,13 @@ public class ListScreenTest extends AppTestBase {
         assertEquals(Uri.parse("file://" + OLD), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        denyWriteSettings(app);
+        setWriteSettingsAccess(AppOpsManager.MODE_ERRORED);
         row(activity, 0).findViewById(R.id.default_ringtone_linear_layout).performClick();
         assertEquals(app.getString(R.string.could_not_set_ringtone), ShadowToast.getTextOfLatestToast());
         assertEquals(Uri.parse("file://" + OLD), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-    }
-
-    static void denyWriteSettings(Context context) {
-        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -193,12 +192,12 @@ public class TrimmerScreenTest extends AppTestBase {
         View dialog = openSaveDialog(wav);
         CheckBox checkbox = dialog.findViewById(R.id.set_as_ringtone_checkbox);
 
-        ListScreenTest.denyWriteSettings(app);
+        setWriteSettingsAccess(AppOpsManager.MODE_ERRORED);
         checkbox.performClick();
         assertFalse(checkbox.isChecked());
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setWriteSettingsAccess(AppOpsManager.MODE_ALLOWED);
         checkbox.performClick();
         assertTrue(checkbox.isChecked());
         dialog.findViewById(R.id.ok_making_ringtone).performClick();
