@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import mediastore.MediaStoreProvider;
 
@@ -32,12 +36,22 @@ import mediastore.MediaStoreProvider;
 public abstract class AppTestBase {
 
     protected Application app;
-    private MediaStoreProvider mediaStore;
+    protected RecordingMediaStore mediaStore;
+
+    /** The MediaStore stand-in, keeping the last cursor that it answered a query with. */
+    public static class RecordingMediaStore extends MediaStoreProvider {
+        public Cursor lastCursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return lastCursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
 
     @Before
     public void registerMediaStore() {
         app = RuntimeEnvironment.getApplication();
-        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        mediaStore = Robolectric.setupContentProvider(RecordingMediaStore.class, "media");
     }
 
     @After
@@ -65,6 +79,13 @@ public abstract class AppTestBase {
     protected void setWriteSettingsAccess(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** Every MediaPlayer made from now on. */
+    protected static List<MediaPlayer> recordPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     protected MainActivity startApp() {

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -99,6 +101,12 @@ public class ListScreenTest extends AppTestBase {
         assertEquals(R.drawable.music, shadowOf(((ImageView) row(activity, 1).findViewById(R.id.sound_file_type_image)).getDrawable()).getCreatedFromResId());
         assertEquals("Band", ((TextView) row(activity, 1).findViewById(R.id.sound_file_artist)).getText().toString());
         assertEquals("01:01", ((TextView) row(activity, 1).findViewById(R.id.sound_file_length)).getText().toString());
+
+        // A row that showed an artist and is bound again to a file without one shows none.
+        RecyclerView list = activity.findViewById(R.id.files_recycle_view);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(activity, 1));
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.sound_file_artist)).getText().toString());
     }
 
     @Test
@@ -110,6 +118,10 @@ public class ListScreenTest extends AppTestBase {
         search.setQuery("old", false);
 
         assertEquals(Arrays.asList("old song.mp3"), names(activity));
+
+        search.setQuery("no such name", false);
+        assertEquals(Arrays.asList(), names(activity));
+        assertTrue(mediaStore.lastCursor.isClosed());
     }
 
     @Test
@@ -130,6 +142,7 @@ public class ListScreenTest extends AppTestBase {
         addAudio(NEW, "Band", 60000, 200, "is_music");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        List<MediaPlayer> players = recordPlayers();
 
         row(activity, 0).findViewById(R.id.sound_file_top_linear_layout).performClick();
         assertTrue(meterRuns(activity, 0));
@@ -137,6 +150,7 @@ public class ListScreenTest extends AppTestBase {
         row(activity, 1).findViewById(R.id.sound_file_top_linear_layout).performClick();
         assertFalse(meterRuns(activity, 0));
         assertTrue(meterRuns(activity, 1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
         row(activity, 1).findViewById(R.id.sound_file_top_linear_layout).performClick();
         assertFalse(meterRuns(activity, 1));
@@ -164,7 +178,7 @@ public class ListScreenTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("audio/x-wav", share.getType());
+        assertEquals("audio/mpeg", share.getType());
         assertEquals(Uri.parse("file://" + OLD), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

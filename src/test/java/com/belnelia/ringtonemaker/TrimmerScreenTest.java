@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,6 +135,7 @@ public class TrimmerScreenTest extends AppTestBase {
         assertEquals(Color.WHITE, barColour(waveform, 0.3f));
         assertEquals(dimmed, barColour(waveform, 0.9f));
 
+        List<MediaPlayer> players = recordPlayers();
         screen.findViewById(R.id.trimmer_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(played, barColour(waveform, 0.3f));
@@ -142,6 +146,10 @@ public class TrimmerScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         int stoppedAt = ViewModelProviders.of((MainActivity) screen.getContext()).get(TrimmerView.class).getPositionData().getValue();
         assertTrue("stopped at " + stoppedAt, stoppedAt >= 1000 && stoppedAt < 1100);
+
+        // Playing again releases the player of the last playback.
+        screen.findViewById(R.id.trimmer_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
@@ -187,9 +195,8 @@ public class TrimmerScreenTest extends AppTestBase {
     }
 
     @Test
-    public void theRingtoneCheckboxAsksForAccessOrSetsTheSourceOnceSaved() throws IOException {
-        File wav = writeWav("tone.wav");
-        View dialog = openSaveDialog(wav);
+    public void theRingtoneCheckboxAsksForAccessOrSetsTheClipOnceSaved() throws IOException {
+        View dialog = openSaveDialog(writeWav("tone.wav"));
         CheckBox checkbox = dialog.findViewById(R.id.set_as_ringtone_checkbox);
 
         setWriteSettingsAccess(AppOpsManager.MODE_ERRORED);
@@ -205,7 +212,7 @@ public class TrimmerScreenTest extends AppTestBase {
 
         clip = new File(DOWNLOAD, "tone ringtone.wav");
         assertEquals(app.getString(R.string.success), ShadowToast.getTextOfLatestToast());
-        assertEquals(Uri.parse("file://" + wav.getPath()), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(Uri.parse("file://" + clip.getPath()), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

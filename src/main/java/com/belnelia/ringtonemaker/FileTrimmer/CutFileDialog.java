@@ -171,7 +171,8 @@ public final class CutFileDialog extends DialogFragment {
                     // Reached only when saving did not throw; the returned boolean is not used.
                     if (setAsRingtoneCheckbox.isChecked()) {
 
-                        trimmer.isAudioFile(path);
+                        // The saved clip, at the path that saveRingtoneClip writes it to.
+                        trimmer.isAudioFile("/storage/emulated/0/download/" + received + type);
                     }
                 }
                 catch (Exception error) {

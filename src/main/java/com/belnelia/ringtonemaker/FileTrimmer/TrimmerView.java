@@ -57,16 +57,15 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
 
             position.setValue(player.getCurrentPosition());
 
-            // Both checks truncate endTime to whole milliseconds, so exactly one branch runs on
-            // each tick.
+            // The check truncates endTime to whole milliseconds; exactly one branch runs on each
+            // tick.
             if (player.getCurrentPosition() >= (int) endTime) {
 
                 stopPlayback();
 
                 cancelProgressUpdates();
             }
-
-            if (player.getCurrentPosition() < (int) endTime) {
+            else {
                 int delay = 100;
                 handler.postDelayed(this, delay);
             }
@@ -124,8 +123,9 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
     @Override
     public void playRange(String filePath, Number startSecond, Number endSecond) {
 
-        // Stops any current playback before the player is replaced below.
+        // Stops any current playback and releases the player before it is replaced below.
         if ( player.isPlaying() ) { stopPlayback(); }
+        player.release();
 
         // Compared against getCurrentPosition, which is in milliseconds, so this range is in
         // milliseconds despite the parameter names.
@@ -187,15 +187,17 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
         // Stays "0" when retrieval throws; extractMetadata itself can also return null.
         String duration = "0";
 
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(MyApp.Companion.getInstance(), Uri.parse(filePath));
             duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            metaRetriever.release();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // Released whether or not retrieval threw; release itself declares an IOException.
+            try { metaRetriever.release(); } catch (Exception e) { e.printStackTrace(); }
         }
 
         return duration;
@@ -206,6 +208,7 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
 
         // Also removes the pending updater so it cannot post again after clearing.
         stopPlayback();
+        player.release();
 
         cancelProgressUpdates();
     }

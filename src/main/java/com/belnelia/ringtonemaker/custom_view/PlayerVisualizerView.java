@@ -156,7 +156,7 @@ public class PlayerVisualizerView extends View {
                     else {
                         canvas.drawRect(left, top, right, bottom, unplayedPaint);
                         if (left < playedWidth) {
-                            canvas.drawRect(left, top, right, bottom, playedPaint);
+                            canvas.drawRect(left, top, playedWidth, bottom, playedPaint);
                         }
                     }
                     barIndex++;

@@ -93,14 +93,14 @@ class FileChooserFragment : Fragment() {
         var adapter = SoundFileAdapter(files)
         view.adapter = adapter
         //observe changes to the sound file list and display them when they happen
-        filesView.soundFiles.observe(this, android.arch.lifecycle.Observer { soundFiles ->
+        filesView.soundFiles.observe(viewLifecycleOwner, android.arch.lifecycle.Observer { soundFiles ->
             files = soundFiles!!
             // Each new list gets a new adapter instead of a change notification, so every row is
             // rebound from the latest data.
             adapter = SoundFileAdapter(files)
             getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.adapter = adapter
         })
-        filesView.playingIndexData.observe(this,android.arch.lifecycle.Observer{index ->
+        filesView.playingIndexData.observe(viewLifecycleOwner,android.arch.lifecycle.Observer{index ->
             try {
                 val layoutManager = getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
                 // A row scrolled out of view has no laid-out view. The failure that follows lands
@@ -115,7 +115,7 @@ class FileChooserFragment : Fragment() {
         })
         // This stops the meter of the row at the selected index, with the same visible-rows-only
         // behaviour as above.
-        filesView.selectedIndexData.observe(this,android.arch.lifecycle.Observer{index ->
+        filesView.selectedIndexData.observe(viewLifecycleOwner,android.arch.lifecycle.Observer{index ->
             try {
                 val layoutManager = getView()!!.findViewById<RecyclerView>(ViewIds.files_recycle_view)!!.layoutManager
                 val view = layoutManager!!.findViewByPosition(index!!)!!
@@ -181,13 +181,13 @@ class FileChooserFragment : Fragment() {
                 else if (file.contains(".xls") || file.contains(".xlsx"))   // Excel file
                     type = "application/vnd.ms-excel"
                 else if (file.contains(".zip") || file.contains(".rar"))    // ZIP or RAR archive
-                    type = "application/x-wav"
+                    type = if (file.contains(".zip")) "application/zip" else "application/x-rar-compressed"
 
                 else if (file.contains(".rtf"))  // RTF file
                     type = "application/rtf"
 
-                else if (file.contains(".wav") || file.contains(".mp3"))   // wave audio file
-                    type = "audio/x-wav"
+                else if (file.contains(".wav") || file.contains(".mp3"))   // wave or MP3 audio file
+                    type = if (file.contains(".mp3")) "audio/mpeg" else "audio/x-wav"
                 else if (file.contains(".gif"))   // GIF file
                     type = "image/gif"
                 else if (file.contains(".jpg") || file.contains(".jpeg") || file.contains(".png"))   // JPEG image file
@@ -218,6 +218,8 @@ class FileChooserFragment : Fragment() {
                 // "<unknown>" is the placeholder for a missing artist and is not shown.
                 if(soundFile.artist != "<unknown>"){
                     artistText.text = soundFile.artist
+                }else{
+                    artistText.text = ""
                 }
                 itemView.findViewById<TextView>(ViewIds.sound_file_length)!!.text = MediaUtilsKt.formatDuration(soundFile.duration)
                 val playButton = itemView.findViewById<LinearLayout>(ViewIds.sound_file_top_linear_layout)!!

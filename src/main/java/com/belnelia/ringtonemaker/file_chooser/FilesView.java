@@ -46,9 +46,9 @@ public final class FilesView extends ViewModel implements FilesController {
         try {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Cursor cursor = MyApp.Companion.getInstance().getContentResolver().query(uri, columns, null, null, sortingOrder);
-            // With no rows or a null cursor, the reads below throw. The catch logs it, and the
+            // With no rows the list stays empty. A null cursor throws; the catch logs it, and the
             // list, empty or holding the rows read so far, is still passed to soundFiles.
-            cursor.moveToFirst();
+            if (cursor.moveToFirst())
             do {
                 String valPath = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA));
                 String valDisplayName = cursor.getString(cursor.getColumnIndexOrThrow(Media.DISPLAY_NAME));
@@ -97,8 +97,8 @@ public final class FilesView extends ViewModel implements FilesController {
             // The search text is bound as an argument, so quotes cannot break the query. A % or _
             // inside it still acts as a LIKE wildcard.
             Cursor cursor = MyApp.Companion.getInstance().getContentResolver().query(uri, columns, "_display_name LIKE ?", new String[]{"%" + newText + "%"}, sortingOrder);
-            cursor.moveToFirst();
             // Same row mapping as loadSoundFiles; keep the two in step.
+            if (cursor.moveToFirst())
             do {
                 String valPath = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA));
                 String valDisplayName = cursor.getString(cursor.getColumnIndexOrThrow(Media.DISPLAY_NAME));
@@ -144,6 +144,7 @@ public final class FilesView extends ViewModel implements FilesController {
                 // playingIndexData is set when playback starts; selectedIndexData is set only when
                 // it stops.
                 this.playingIndexData.setValue(Integer.valueOf(position));
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(MyApp.Companion.getInstance(), Uri.fromFile(new File(path)));
                 mediaPlayer.start();
                 // The listener is attached to the new player, so reaching the end runs
@@ -157,6 +158,7 @@ public final class FilesView extends ViewModel implements FilesController {
             } else {
                 playingIndex = position;
                 playingIndexData.setValue(Integer.valueOf(position));
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(MyApp.Companion.getInstance(), Uri.fromFile(new File(path)));
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -63,16 +63,15 @@ public final class MediaUtilsKt {
 
     public static final byte[] readBytes(File file) {
      Intrinsics.checkParameterIsNotNull(file, "file");
-     // The buffer is sized from the file length cast to int. A missing or empty file yields an
-     // empty array.
+     // The buffer is sized from the file length cast to int. A missing, empty or unreadable file
+     // yields an empty array.
      byte [] bytes = new byte[(int) file.length()];
 
-      try {
-          BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+      try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
           buf.read(bytes, 0, bytes.length);
-          buf.close();
       } catch (Throwable e) {
           e.printStackTrace();
+          bytes = new byte[0];
       }
 
         return bytes;
@@ -115,13 +114,13 @@ public final class MediaUtilsKt {
             return "application/vnd.ms-excel";
         }
         else if (path.contains(".zip") || path.contains(".rar")) {
-            return "application/x-wav";
+            return path.contains(".zip") ? "application/zip" : "application/x-rar-compressed";
         }
         else if (path.contains(".rtf")) {
             return "application/rtf";
         }
         else if (path.contains(".wav") || path.contains(".mp3")) {
-            return "audio/x-wav";
+            return path.contains(".mp3") ? "audio/mpeg" : "audio/x-wav";
         }
         else if (path.contains(".gif")) {
             return "image/gif";
