@@ -160,7 +160,7 @@ public final class CutFileDialog extends DialogFragment {
                     String received = ringtoneName.getText().toString();
                     String type = fileType;
 
-                    trimmer.saveRingtoneClip(startTimeMillis, endTimeMillis, path, received, type);
+                    String clipPath = trimmer.saveRingtoneClip(startTimeMillis, endTimeMillis, path, received, type);
 
                     Toast.makeText(CutFileDialog.this.getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
 
@@ -171,8 +171,7 @@ public final class CutFileDialog extends DialogFragment {
                     // Reached only when saving did not throw; the returned boolean is not used.
                     if (setAsRingtoneCheckbox.isChecked()) {
 
-                        // The saved clip, at the path that saveRingtoneClip writes it to.
-                        trimmer.isAudioFile("/storage/emulated/0/download/" + received + type);
+                        trimmer.isAudioFile(clipPath);
                     }
                 }
                 catch (Exception error) {

@@ -12,7 +12,7 @@ public interface TrimmerControl {
 
     void setEndTime(float milliseconds);
 
-    void saveRingtoneClip(float startTime, float endTime, String filePath, String name, String type) throws FileNotFoundException;
+    String saveRingtoneClip(float startTime, float endTime, String filePath, String name, String type) throws FileNotFoundException;
 
     boolean isAudioFile(String filePath);
 

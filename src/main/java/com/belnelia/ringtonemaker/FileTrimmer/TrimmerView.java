@@ -78,7 +78,7 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
     }
 
     @Override
-    public void saveRingtoneClip(float startTime, float endTime, String filePath, String name, String type) throws FileNotFoundException {
+    public String saveRingtoneClip(float startTime, float endTime, String filePath, String name, String type) throws FileNotFoundException {
 
         SoundFile soundFile = SoundFile.create(filePath, AcceptAllCallback.INSTANCE);
 
@@ -113,6 +113,7 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
 
         insertIntoMediaStore(outPath, endMillis);
 
+        return outPath;
     }
 
     public final void stopPlayback() {
