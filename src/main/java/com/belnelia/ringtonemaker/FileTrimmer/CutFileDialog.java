@@ -171,7 +171,7 @@ public final class CutFileDialog extends DialogFragment {
                     // Reached only when saving did not throw; the returned boolean is not used.
                     if (setAsRingtoneCheckbox.isChecked()) {
 
-                        trimmer.isAudioFile(clipPath);
+                        trimmer.setAsRingtone(clipPath);
                     }
                 }
                 catch (Exception error) {

@@ -14,7 +14,7 @@ public interface TrimmerControl {
 
     String saveRingtoneClip(float startTime, float endTime, String filePath, String name, String type) throws FileNotFoundException;
 
-    boolean isAudioFile(String filePath);
+    boolean setAsRingtone(String filePath);
 
     void playRange(String filePath, Number startSecond, Number endSecond);
 

@@ -178,7 +178,7 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
     }
 
     @Override
-    public boolean isAudioFile(String filePath) {
+    public boolean setAsRingtone(String filePath) {
 
             return MediaUtilsKt.setAsRingtone(filePath);
     }
