@@ -234,8 +234,8 @@ class FileChooserFragment : Fragment() {
                 }
                 //default ringtone linear layout
                 itemView.findViewById<LinearLayout>(ViewIds.default_ringtone_linear_layout)!!.setOnClickListener {
-                    // The toast reports whatever isValid returns for this file.
-                    val resId = if(filesView.isValid(soundFile)){
+                    // The toast reports whatever setAsRingtone returns for this file.
+                    val resId = if(filesView.setAsRingtone(soundFile)){
                         R.string.was_set_to_default_ringtone
                     }else{
                         R.string.could_not_set_ringtone

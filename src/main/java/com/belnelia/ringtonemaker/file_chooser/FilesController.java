@@ -17,7 +17,7 @@ public interface FilesController {
      */
     void setSortOrder(String order , String type);
 
-    boolean isValid(SoundFile soundFile);
+    boolean setAsRingtone(SoundFile soundFile);
 
     MutableLiveData<ArrayList<SoundFile>> getSoundFiles();
 

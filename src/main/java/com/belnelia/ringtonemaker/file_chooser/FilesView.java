@@ -186,7 +186,7 @@ public final class FilesView extends ViewModel implements FilesController {
 
     @Override
     @SuppressLint("NewApi")
-    public boolean isValid(SoundFile soundFile) {
+    public boolean setAsRingtone(SoundFile soundFile) {
         return (MediaUtilsKt.setAsRingtone(soundFile.getPath()));
     }
 
