@@ -16,7 +16,7 @@ public interface TrimmerControl {
 
     boolean setAsRingtone(String filePath);
 
-    void playRange(String filePath, Number startSecond, Number endSecond);
+    void playRange(String filePath, Number startMillis, Number endMillis);
 
     String getDuration(String filePath);
 

@@ -122,18 +122,17 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
     }
 
     @Override
-    public void playRange(String filePath, Number startSecond, Number endSecond) {
+    public void playRange(String filePath, Number startMillis, Number endMillis) {
 
         // Stops any current playback and releases the player before it is replaced below.
         if ( player.isPlaying() ) { stopPlayback(); }
         player.release();
 
-        // Compared against getCurrentPosition, which is in milliseconds, so this range is in
-        // milliseconds despite the parameter names.
-        endTime = endSecond.floatValue();
+        // Compared against getCurrentPosition, which is in milliseconds.
+        endTime = endMillis.floatValue();
 
         player = MediaPlayer.create(MyApp.Companion.getInstance(), Uri.fromFile( new File(filePath) ));
-        player.seekTo(startSecond.intValue());
+        player.seekTo(startMillis.intValue());
 
         // Posted before start, so the first position update comes 100 ms after playback begins.
         handler.postDelayed(positionUpdater, 100);
