@@ -238,9 +238,9 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                boolean canRetrieve = Settings.System.canWrite(MyApp.Companion.getInstance());
+                boolean canWrite = Settings.System.canWrite(MyApp.Companion.getInstance());
 
-                if (!canRetrieve) {
+                if (!canWrite) {
                     // Opens the system page for granting this package write-settings access;
                     // failures are only logged.
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
