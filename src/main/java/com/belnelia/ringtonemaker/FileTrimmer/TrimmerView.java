@@ -109,9 +109,9 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
 
         // The stored duration is the clip length in milliseconds as text, e.g. start 5000 and end
         // 35000 give "30000.0".
-        String endMillis = String.valueOf(endTime - startTime);
+        String duration = String.valueOf(endTime - startTime);
 
-        insertIntoMediaStore(outPath, endMillis);
+        insertIntoMediaStore(outPath, duration);
 
         return outPath;
     }
