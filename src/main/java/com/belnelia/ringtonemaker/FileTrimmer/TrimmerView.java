@@ -86,13 +86,12 @@ public final class TrimmerView extends ViewModel implements TrimmerControl {
 
         int samplesPerFrame = soundFile.getSamplesPerFrame();
 
-        // Times arrive in milliseconds, and dividing by 1000 gives seconds, whatever the name
-        // says.
-        int fps = 1000;
+        // Times arrive in milliseconds, and dividing by 1000 gives seconds.
+        int millisPerSecond = 1000;
 
-        int startFrame = ProportionMath.scaleRounded(startTime / fps, sampleRate, samplesPerFrame);
+        int startFrame = ProportionMath.scaleRounded(startTime / millisPerSecond, sampleRate, samplesPerFrame);
 
-        int endFrame = ProportionMath.scaleRounded(endTime / fps, sampleRate, samplesPerFrame);
+        int endFrame = ProportionMath.scaleRounded(endTime / millisPerSecond, sampleRate, samplesPerFrame);
 
         // Both ends use the same scaling, so the frame count is simply their difference.
         int numFrames = endFrame - startFrame;
