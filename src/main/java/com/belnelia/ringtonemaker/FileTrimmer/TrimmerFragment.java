@@ -35,7 +35,7 @@ public final class TrimmerFragment extends Fragment {
         // The list screen turns the up arrow off again.
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final TrimmerControl trimmerView = (TrimmerControl) ViewModelProviders.of(getActivity()).get(TrimmerView.class);
+        final TrimmerControl trimmerView = ViewModelProviders.of(getActivity()).get(TrimmerView.class);
 
         final String filePath = getArguments().getString("file_path");
         View root = getView();
