@@ -73,7 +73,7 @@ public final class TrimmerFragment extends Fragment {
         start.setOnSeekBarChangeListener(selectionListener);
         end.setOnSeekBarChangeListener(selectionListener);
 
-        trimmerView.getPositionData().observe(this, new Observer<Integer>() {
+        trimmerView.getPositionData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer position) {
                 waveform.setPlayedPercent(position * 100f / length);
